@@ -1051,7 +1051,7 @@ public abstract class WheelGame extends DownloadTask {
          break;
       case 113:
          saveData[9] = 1;
-         saveData[10] = 20;
+         writeInt(saveData, 10, 20);
          writeInt(saveData, 14, 0);
          writeInt(saveData, 18, 0);
          spinTicks = 0;
