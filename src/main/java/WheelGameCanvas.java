@@ -523,6 +523,7 @@ public class WheelGameCanvas extends WheelGame {
          if (phase == 5) {
             phase = 0;
             choice = 0;
+            message = null;
             phaseTimer = 800;
             return;
          }
@@ -656,13 +657,13 @@ public class WheelGameCanvas extends WheelGame {
          int a = (wheelAngle + 15 * k) % 360;
          int b = (a + 15) % 360;
          g.setColor(wedges[k] < 0 ? 0 : (wedges[k] == 0 ? 16777215 : (k % 2 == 0 ? 14492194 : 2245836)));
-         g.fillTriangle(70, 175, 70 + 55 * cosDegrees(a) / 256, 175 + 55 * sinFixed(a) / 256, 70 + 55 * cosDegrees(b) / 256, 175 + 55 * sinFixed(b) / 256);
+         g.fillTriangle(70, 170, 70 + 50 * cosDegrees(a) / 256, 170 + 50 * sinFixed(a) / 256, 70 + 50 * cosDegrees(b) / 256, 170 + 50 * sinFixed(b) / 256);
       }
 
       g.setColor(16776960);
-      g.fillTriangle(64, 112, 76, 112, 70, 124);
+      g.fillTriangle(64, 114, 76, 114, 70, 126);
       int value = wedges[wedgeAt(wheelAngle)];
-      drawText(g, value < 0 ? getText(61) : (value == 0 ? getText(64) : formatNumber(value)), 70, 232, titleColor);
+      drawText(g, value < 0 ? getText(61) : (value == 0 ? getText(64) : formatNumber(value)), 185, 200, titleColor);
       for(int i = 0; i < lastSectorLimit; ++i) {
          drawSpriteFrame(g, wheelSprites[i], i, 40 + 80 * i, 300, 0);
       }
