@@ -108,12 +108,15 @@ public abstract class DownloadTask extends Canvas implements Runnable {
          long now = System.currentTimeMillis();
          elapsedTime = (int)Math.min(now - last, (long)tickLimit);
          last = now;
-         if (downloadDone) {
-            downloadDone = false;
-            onDataLoaded(downloadStatus, downloadData);
+         synchronized(this) {
+            if (downloadDone) {
+               downloadDone = false;
+               onDataLoaded(downloadStatus, downloadData);
+            }
+
+            updateFrame();
          }
 
-         updateFrame();
          repaint();
          serviceRepaints();
          soundManager.run();
@@ -125,7 +128,7 @@ public abstract class DownloadTask extends Canvas implements Runnable {
       }
    }
 
-   public final void paint(Graphics g) {
+   public final synchronized void paint(Graphics g) {
       paintState(g);
    }
 

@@ -363,8 +363,10 @@ public class WheelGameCanvas extends WheelGame {
       g.setColor(1118515);
       g.fillRect(0, 0, 240, 303);
       prepareSprites(backSprites);
-      drawText(g, getText(68) + (subState == 2 ? "" : " " + (spinTicks + 1)), 120, 130, titleColor);
-      drawText(g, category, 120, 150, titleColor);
+      if (auxTimer > 0) {
+         drawText(g, getText(68) + (subState == 2 ? "" : " " + (spinTicks + 1)), 120, 130, titleColor);
+         drawText(g, category, 120, 150, titleColor);
+      }
    }
 
    public void onShow() {
