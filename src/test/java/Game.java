@@ -42,12 +42,17 @@ public class Game {
 
    /** Starts the MIDlet and waits for the menus (screen 3). */
    public static Game start() throws Exception {
+      return start("target/wheelgame.jad");
+   }
+
+   /** Starts the MIDlet with the properties of the given JAD. */
+   public static Game start(String jad) throws Exception {
       MIDlet previous = MIDletBridge.getCurrentMIDlet();
       if (previous != null) {
          MIDletBridge.getMIDletAccess(previous).destroyApp(true);
       }
       new Thread(() -> Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320",
-            "--propertiesjad", "target/wheelgame.jad", "WheelOfFortuneMIDlet"})).start();
+            "--propertiesjad", jad, "WheelOfFortuneMIDlet"})).start();
       for (int i = 0; i < 200; i++) {
          MIDlet midlet = MIDletBridge.getCurrentMIDlet();
          Object current = midlet == null || midlet == previous ? null : Display.getDisplay(midlet).getCurrent();
