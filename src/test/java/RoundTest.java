@@ -49,6 +49,13 @@ public class RoundTest {
       Thread.sleep(300);
    }
 
+   /** Spins onto a wedge of the given value and calls a letter. */
+   static void callOnto(Game game, int value, char letter) throws Exception {
+      spinOnto(game, value);
+      game.set("choice", (int)letter);
+      game.press(Game.FIRE);
+   }
+
    /** Fills the hidden letters, right or wrong, one fire each. */
    static void solve(Game game, boolean right) throws Exception {
       game.press(Game.RIGHT, Game.RIGHT, Game.FIRE);
@@ -78,9 +85,7 @@ public class RoundTest {
       assertEquals(1800, ((int[])game.get("roundCash"))[0]);
       assertEquals(0, game.get("turn"));
       game.waitFor("phase", 0);
-      spinOnto(game, 900);
-      game.set("choice", (int)'Z');
-      game.press(Game.FIRE);
+      callOnto(game, 900, 'Z');
       assertEquals("a letter not in the phrase passes the turn", 1, game.get("turn"));
       for (int i = 0; i < 600 && (Integer)game.get("turn") != 0; i++) {
          Thread.sleep(50);
@@ -96,13 +101,9 @@ public class RoundTest {
       game.press(Game.RIGHT, Game.FIRE);
       assertEquals("a vowel is refused below 250", 5, game.get("phase"));
       game.waitFor("phase", 0);
-      spinOnto(game, 900);
-      game.set("choice", (int)'P');
-      game.press(Game.FIRE);
+      callOnto(game, 900, 'P');
       game.waitFor("phase", 0);
-      spinOnto(game, 900);
-      game.set("choice", (int)'P');
-      game.press(Game.FIRE);
+      callOnto(game, 900, 'P');
       assertEquals("a letter called again pays nothing", 900, ((int[])game.get("roundCash"))[0]);
       game.waitFor("phase", 0);
       game.press(Game.RIGHT, Game.FIRE);
@@ -128,9 +129,7 @@ public class RoundTest {
    @Test
    public void solvingBanksTheCashAndGoesOnUntilThePackIsUsedUp() throws Exception {
       Game game = round(1);
-      spinOnto(game, 900);
-      game.set("choice", (int)'C');
-      game.press(Game.FIRE);
+      callOnto(game, 900, 'C');
       game.waitFor("phase", 0);
       solve(game, false);
       assertEquals("a wrong solve costs nothing alone", 1800, ((int[])game.get("roundCash"))[0]);
@@ -176,9 +175,7 @@ public class RoundTest {
    @Test
    public void quitSavesTheGameAndContinueRestoresIt() throws Exception {
       Game game = round(2);
-      spinOnto(game, 900);
-      game.set("choice", (int)'C');
-      game.press(Game.FIRE);
+      callOnto(game, 900, 'C');
       game.waitFor("phase", 0);
       game.press(Game.SOFT_RIGHT, Game.DOWN, Game.DOWN, Game.FIRE);
       assertEquals(10, game.sector());
