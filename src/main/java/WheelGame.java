@@ -1168,6 +1168,7 @@ public abstract class WheelGame extends DownloadTask {
          // Kind 10 also limits sectors to one, then shares the hint path, so hintIndex becomes
          // kind - 7: 0..2 for kinds 7..9 and 3 for kind 10.
          case 10:
+            subState = 0;
             lastSectorLimit = 1;
          case 7:
          case 8:

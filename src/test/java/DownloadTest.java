@@ -94,6 +94,9 @@ public class DownloadTest {
       game.waitFor("screenState", 3);
       game.press(Game.FIRE, Game.SOFT_RIGHT, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
       game.waitFor("currentIndex", 27);
+      game.press(Game.CLEAR, Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE);
+      game.waitFor("screenState", 5);
+      assertEquals("practice plays the pack", "A PIECE OF CAKE", game.get("phrase"));
    }
 
    @Test
