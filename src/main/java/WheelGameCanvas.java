@@ -354,7 +354,7 @@ public class WheelGameCanvas extends WheelGame {
 
       category = line.substring(0, line.indexOf('|'));
       phrase = line.substring(line.indexOf('|') + 1);
-      if (lastSectorLimit > 1) {
+      if (lastSectorLimit > 1 && wheelSprites[1] == null) {
          buildOpponents();
       }
    }

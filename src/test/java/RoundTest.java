@@ -5,6 +5,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class RoundTest {
+   /** The computer players' looks as the skill menu (sector 2) showed them. */
+   static Object[] skillLooks;
+
    @Before
    public void fresh() {
       Game.clearStores();
@@ -21,12 +24,19 @@ public class RoundTest {
       game.press(Game.FIRE);
       if (entry == 0) {
          assertEquals(2, game.sector());
+         skillLooks = ((Object[])game.get("wheelSprites")).clone();
          game.press(Game.DOWN, Game.DOWN, Game.FIRE);
       }
       assertEquals(19, game.sector());
       game.press(Game.FIRE);
       game.waitFor("screenState", 5);
       return game;
+   }
+
+   static void assertSkillLooks(Game game) throws Exception {
+      Object[] looks = (Object[])game.get("wheelSprites");
+      assertSame("the looks of the skill menu", skillLooks[1], looks[1]);
+      assertSame(skillLooks[2], looks[2]);
    }
 
    static String phrase(Game game) throws Exception {
@@ -76,6 +86,7 @@ public class RoundTest {
       assertEquals(7, game.get("rightSoftLabel"));
       assertEquals("PHRASE", game.get("category"));
       assertEquals("A PIECE OF CAKE", phrase(game));
+      assertSkillLooks(game);
       game.press(Game.FIRE);
       assertEquals("the wheel turns", 1, game.get("phase"));
       spinOnto(game, 900);
@@ -91,6 +102,11 @@ public class RoundTest {
          Thread.sleep(50);
       }
       assertEquals("the computer players played their turns", 0, game.get("turn"));
+      game.waitFor("phase", 0);
+      solve(game, true);
+      game.waitFor("screenState", 4);
+      game.waitFor("screenState", 5);
+      assertSkillLooks(game);
    }
 
    @Test
