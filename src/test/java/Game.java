@@ -2,9 +2,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -53,9 +53,11 @@ public class Game {
       }
       new Thread(() -> Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320",
             "--propertiesjad", jad, "WheelOfFortuneMIDlet"})).start();
-      for (int i = 0; i < 200; i++) {
+      for (int i = 0; i < 1200; i++) {
          MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-         Object current = midlet == null || midlet == previous ? null : Display.getDisplay(midlet).getCurrent();
+         // Display.getDisplay would race the MIDlet's own first call and could leave it a display of its own.
+         DisplayAccess display = midlet == null || midlet == previous ? null : MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+         Object current = display == null ? null : display.getCurrent();
          if (current != null && current.getClass().getName().equals("WheelGameCanvas")) {
             Game game = new Game(midlet, current);
             game.waitFor("screenState", 3);
