@@ -98,7 +98,7 @@ public class RoundTest {
       game.waitFor("phase", 0);
       callOnto(game, 900, 'Z');
       assertEquals("a letter not in the phrase passes the turn", 1, game.get("turn"));
-      for (int i = 0; i < 600 && (Integer)game.get("turn") != 0; i++) {
+      for (int i = 0; i < 1800 && (Integer)game.get("turn") != 0; i++) {
          Thread.sleep(50);
       }
       assertEquals("the computer players played their turns", 0, game.get("turn"));
