@@ -40,19 +40,9 @@ public class DownloadTest {
       server.destroy();
    }
 
-   /** Play -> note -> new game -> entry of sector 1. */
-   static Game newGame(int entry) throws Exception {
-      Game game = Game.start().sound(true);
-      game.press(Game.FIRE, Game.FIRE);
-      for (int i = 0; i < entry; i++) {
-         game.press(Game.DOWN);
-      }
-      return game;
-   }
-
    @Test
    public void aNewPackIsDownloadedStoredAndPlayed() throws Exception {
-      Game game = newGame(1);
+      Game game = Game.newGame(1);
       game.set("hintTimer", 0);
       game.press(Game.FIRE);
       assertEquals(21, game.sector());
@@ -74,7 +64,7 @@ public class DownloadTest {
 
    @Test
    public void theGameOfTheDayIsPlayedOnce() throws Exception {
-      Game game = newGame(3);
+      Game game = Game.newGame(3);
       game.press(Game.FIRE);
       for (int i = 0; i < 100 && game.sector() == 22; i++) {
          Thread.sleep(50);
@@ -103,7 +93,7 @@ public class DownloadTest {
    public void aFailedDownloadCanBeRetried() throws Exception {
       server.destroy();
       server.waitFor();
-      Game game = newGame(1);
+      Game game = Game.newGame(1);
       game.set("hintTimer", 0);
       game.press(Game.FIRE, Game.FIRE);
       game.waitFor("currentIndex", 23);
@@ -115,7 +105,7 @@ public class DownloadTest {
 
    @Test
    public void aDownloadThatCannotBeStoredShowsSector24() throws Exception {
-      Game game = newGame(1);
+      Game game = Game.newGame(1);
       game.set("hintTimer", 0);
       game.press(Game.FIRE);
       File stores = new File(Game.HOME, ".microemulator");

@@ -129,6 +129,16 @@ public class Game {
       return this;
    }
 
+   /** Play -> note -> new game -> entry of sector 1. */
+   public static Game newGame(int entry) throws Exception {
+      Game game = start().sound(true);
+      game.press(FIRE, FIRE);
+      for (int i = 0; i < entry; i++) {
+         game.press(DOWN);
+      }
+      return game;
+   }
+
    public int sector() throws Exception {
       return (Integer)get("currentIndex");
    }

@@ -15,12 +15,8 @@ public class RoundTest {
 
    /** Play -> note -> new game -> an entry of sector 1 (0 vs computer, 2 practice) ... -> a round. */
    static Game round(int entry) throws Exception {
-      Game game = Game.start().sound(true);
-      game.press(Game.FIRE, Game.FIRE);
+      Game game = Game.newGame(entry);
       assertEquals(1, game.sector());
-      for (int i = 0; i < entry; i++) {
-         game.press(Game.DOWN);
-      }
       game.press(Game.FIRE);
       if (entry == 0) {
          assertEquals(2, game.sector());
