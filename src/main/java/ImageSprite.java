@@ -30,16 +30,17 @@ public final class ImageSprite
         y1 = y + ((transform & 1) == 0 ? this.y : -(this.y + height));
         w = width; h = height;
 
-        // A negative source origin is clipped by moving the destination and shrinking the size by
-        // the same amount.
+        // A negative source origin is clipped by moving the destination past the clipped part (on
+        // a mirrored axis that part lies at the far end, so it stays) and shrinking the size by the
+        // same amount.
         if (x2 < 0)
         {
-            x1 += x2; w += x2; x2 = 0;
+            x1 -= (transform & 2) == 0 ? x2 : 0; w += x2; x2 = 0;
         }
 
         if (y2 < 0)
         {
-            y1 += y2; h += y2; y2 = 0;
+            y1 -= (transform & 1) == 0 ? y2 : 0; h += y2; y2 = 0;
         }
         // Trims the region so it never reads past the right or bottom edge of the image.
         if ((x2 + w - image.getWidth())  > 0) w -= ((x2 + w) - image.getWidth());

@@ -1679,13 +1679,13 @@ public abstract class WheelGame extends DownloadTask {
                   setSectorBits(slot, tab, 8 + base);
                   if (base == 2) {
                      setSectorType(i, (short)4);
-                     break;
+                     break animate;
                   }
 
                   if (base == 3) {
                      setSectorType(i, (short)1);
                   }
-                  break;
+                  break animate;
                }
                case 3: {
                   int base = fast ? randomInt(6) : randomInt(4);
@@ -1709,7 +1709,7 @@ public abstract class WheelGame extends DownloadTask {
                   break animate;
                }
                case 5:
-                  // A plain break, used by types 2 and 5, leaves the switch but stays inside the
+                  // A plain break, used by type 5, leaves the switch but stays inside the
                   // labeled block, so the shared frames 22..26 below run. "break animate" skips
                   // them.
                   break;
@@ -1736,7 +1736,7 @@ public abstract class WheelGame extends DownloadTask {
                   break animate;
                }
 
-               // types 2 and 5 continue here
+               // type 5 continues here
                int base = fast ? randomInt(5) : randomInt(4);
                setSectorBits(slot, tab, 22 + base);
                if (base == 4) {

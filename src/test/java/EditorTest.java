@@ -119,6 +119,35 @@ public class EditorTest {
       for (int c = 0; c < 3; c++) {
          assertTrue("contestant " + c + " moves between states", Integer.bitCount(seen[c]) > 1);
       }
+      synchronized (game.canvas) {
+         game.call("setSectorType", 1, (short)2);
+         game.call("tickTimer", 1, 100000);
+         game.call("advanceSectors");
+         Object anims = ((java.util.Hashtable<?, ?>)game.get("tables")).get(state[1][2] == (Integer)game.get("playerSide") ? 1025 : 1024);
+         Object anim = ((Object[])game.get("slotAnims"))[1];
+         assertTrue("type 2 keeps its own frames", anim == ((Object[])anims)[8] || anim == ((Object[])anims)[9]);
+         assertEquals(2, state[1][1]);
+      }
+   }
+
+   @Test
+   public void aSpriteCutPastTheImageEdgeDrawsItsVisiblePartInPlace() throws Exception {
+      Game.start();
+      Image sheet = Image.createImage(4, 4);
+      sheet.getGraphics().fillRect(0, 0, 4, 4);
+      ImageSprite sprite = new ImageSprite(sheet);
+      sprite.setFields(new short[] {0, 0, -2, -2, 4, 4, 0, 0, 0, 0});
+      for (int transform = 0; transform < 4; transform++) {
+         Image screen = Image.createImage(12, 12);
+         sprite.draw(screen.getGraphics(), 6, 6, transform);
+         int[] rgb = new int[144];
+         screen.getRGB(rgb, 0, 12, 0, 0, 12, 12);
+         for (int i = 0; i < 144; i++) {
+            int x = (transform & 2) == 0 ? 8 : 2, y = (transform & 1) == 0 ? 8 : 2;
+            boolean inside = i % 12 >= x && i % 12 < x + 2 && i / 12 >= y && i / 12 < y + 2;
+            assertEquals("transform " + transform + " at " + i % 12 + "," + i / 12, inside, (rgb[i] & 0xFFFFFF) == 0);
+         }
+      }
    }
 
    @Test
