@@ -186,10 +186,10 @@ public final class SoundManager implements Runnable, PlayerListener
     private int slotCount;
 
     /**
-     * Not synchronized; a lower priority than the pending or playing sound is ignored, and an
-     * equal priority replaces it.
+     * A lower priority than the pending or playing sound is ignored, and an equal priority
+     * replaces it.
      */
-    public final void queuePlayer(int index)
+    public final synchronized void queuePlayer(int index)
     {
         if (!isEnabled() || players[index] == null ||
                 (pendingIndex >= 0 && priorities[pendingIndex] > priorities[index]) ||
