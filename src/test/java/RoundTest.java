@@ -162,6 +162,7 @@ public class RoundTest {
       game.press(Game.SOFT_LEFT);
       game.waitFor("screenState", 5);
       assertEquals("the pack starts again", 20, game.get("hintTimer"));
+      assertEquals("the pack's size is stored whole", 20, game.call("readIntAt", game.get("saveData"), 10));
       assertEquals("A PIECE OF CAKE", phrase(game));
    }
 
