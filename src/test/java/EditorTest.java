@@ -142,8 +142,8 @@ public class EditorTest {
          sprite.draw(screen.getGraphics(), 6, 6, transform);
          int[] rgb = new int[144];
          screen.getRGB(rgb, 0, 12, 0, 0, 12, 12);
+         int x = (transform & 2) == 0 ? 8 : 2, y = (transform & 1) == 0 ? 8 : 2;
          for (int i = 0; i < 144; i++) {
-            int x = (transform & 2) == 0 ? 8 : 2, y = (transform & 1) == 0 ? 8 : 2;
             boolean inside = i % 12 >= x && i % 12 < x + 2 && i / 12 >= y && i / 12 < y + 2;
             assertEquals("transform " + transform + " at " + i % 12 + "," + i / 12, inside, (rgb[i] & 0xFFFFFF) == 0);
          }
