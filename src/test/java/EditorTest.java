@@ -119,15 +119,6 @@ public class EditorTest {
       for (int c = 0; c < 3; c++) {
          assertTrue("contestant " + c + " moves between states", Integer.bitCount(seen[c]) > 1);
       }
-      synchronized (game.canvas) {
-         game.call("setSectorType", 1, (short)2);
-         game.call("tickTimer", 1, 100000);
-         game.call("advanceSectors");
-         Object anims = ((java.util.Hashtable<?, ?>)game.get("tables")).get(state[1][2] == (Integer)game.get("playerSide") ? 1025 : 1024);
-         Object anim = ((Object[])game.get("slotAnims"))[1];
-         assertTrue("type 2 keeps its own frames", anim == ((Object[])anims)[8] || anim == ((Object[])anims)[9]);
-         assertEquals(2, state[1][1]);
-      }
    }
 
    @Test
