@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class WheelGame extends DownloadTask {
-   public static int titleColor = 17;
-   public static int highlightColor = 20;
-   public static int secondaryColor = 24;
+   public static int topCenterAnchor = Graphics.TOP | Graphics.HCENTER;
+   public static int topLeftAnchor = Graphics.TOP | Graphics.LEFT;
+   public static int topRightAnchor = Graphics.TOP | Graphics.RIGHT;
    public static int saveLength = 114;
    public static int playerSide = 0;
    public static short[][] cellShapes;
@@ -1461,14 +1461,14 @@ public abstract class WheelGame extends DownloadTask {
          y = y + (offset >> 1);
       }
 
-      int color = titleColor;
+      int anchor = topCenterAnchor;
       int index = scrollOffset;
 
       for(int xOffset = 0; index < lineCount && y < panelY + panelHeight; ++index) {
          if (items[index] != null) {
-            color = titleColor;
+            anchor = topCenterAnchor;
             if (secondaryTexts != null) {
-               color = highlightColor;
+               anchor = topLeftAnchor;
             }
 
             xOffset = 0;
@@ -1476,10 +1476,10 @@ public abstract class WheelGame extends DownloadTask {
                xOffset = (panelTextWidth - 4) / 2 + 1;
             }
 
-            drawText(graphics, items[index], panelX + barX + xOffset, y, color);
+            drawText(graphics, items[index], panelX + barX + xOffset, y, anchor);
             if (secondaryTexts != null && secondaryTexts[index] != null) {
-               color = secondaryColor;
-               drawText(graphics, secondaryTexts[index], panelX + barX + panelTextWidth, y, color);
+               anchor = topRightAnchor;
+               drawText(graphics, secondaryTexts[index], panelX + barX + panelTextWidth, y, anchor);
             }
          }
 
@@ -1769,11 +1769,11 @@ public abstract class WheelGame extends DownloadTask {
       do {
          befLast = index;
          int offset = index * 4;
-         int color = sectorData[offset + 1];
+         int kind = sectorData[offset + 1];
          int flags = sectorData[offset + 3];
          int value = sectorData[offset];
          if ((flags & 1) != 0) {
-            paintSprite(graphics, y, value, color, index);
+            paintSprite(graphics, y, value, kind, index);
             y += lineHeight;
          }
 
@@ -1791,18 +1791,18 @@ public abstract class WheelGame extends DownloadTask {
       int tileWidth = tileImage.getWidth();
 
       for(int x = 0; x < 240; x += tileWidth) {
-         graphics.drawImage(tileImage, x, 303, highlightColor);
+         graphics.drawImage(tileImage, x, 303, topLeftAnchor);
       }
 
       prepareSprites(borderSprites);
       int leftLabel = leftSoftLabel;
       int rightLabel = rightSoftLabel;
       if (leftLabel > 0) {
-         drawText(graphics, getText(leftLabel), 3, 305, highlightColor);
+         drawText(graphics, getText(leftLabel), 3, 305, topLeftAnchor);
       }
 
       if (rightLabel > 0) {
-         drawText(graphics, getText(rightLabel), 237, 305, secondaryColor);
+         drawText(graphics, getText(rightLabel), 237, 305, topRightAnchor);
       }
 
       redrawNeeded = false;
@@ -1927,8 +1927,8 @@ public abstract class WheelGame extends DownloadTask {
          clearScreen(graphics);
          int x = 240 - splashLeft.getWidth() >> 1;
          int y = 320 - splashLeft.getHeight() >> 1;
-         graphics.drawImage(splashLeft, x, y, highlightColor);
-         graphics.drawImage(splashRight, x + splashLeft.getWidth(), y, highlightColor);
+         graphics.drawImage(splashLeft, x, y, topLeftAnchor);
+         graphics.drawImage(splashRight, x + splashLeft.getWidth(), y, topLeftAnchor);
          paintSpriteAlpha(graphics, 3, 120, 240, pageAnim - 1, animSpeed - 1);
          return;
       }

@@ -230,7 +230,7 @@ public class WheelGameCanvas extends WheelGame {
 
       prepareSprites(backSprites);
       if (sectorType == 9) {
-         drawText(g, getText(sectorFirst), 120, 150, titleColor);
+         drawText(g, getText(sectorFirst), 120, 150, topCenterAnchor);
          urlReady = true;
          return;
       }
@@ -238,7 +238,7 @@ public class WheelGameCanvas extends WheelGame {
       g.setColor(2236996);
       g.fillRect(panelX - 4, panelY - 2, panelTextWidth + 8, panelHeight + 4);
       if (currentValue > 0) {
-         drawText(g, getText(currentValue), panelX + panelTextWidth / 2, panelY - 20, titleColor);
+         drawText(g, getText(currentValue), panelX + panelTextWidth / 2, panelY - 20, topCenterAnchor);
       }
 
       if (sectorType == 0 || sectorType == 3 || sectorType == 7) {
@@ -261,7 +261,7 @@ public class WheelGameCanvas extends WheelGame {
          g.fillRect(panelX, y, panelTextWidth, getLineHeight());
       }
 
-      drawText(g, text, panelX + panelTextWidth / 2, y, titleColor);
+      drawText(g, text, panelX + panelTextWidth / 2, y, topCenterAnchor);
    }
 
    // A ROUND
@@ -364,8 +364,8 @@ public class WheelGameCanvas extends WheelGame {
       g.fillRect(0, 0, 240, 303);
       prepareSprites(backSprites);
       if (auxTimer > 0) {
-         drawText(g, getText(68) + (subState == 2 ? "" : " " + (spinTicks + 1)), 120, 130, titleColor);
-         drawText(g, category, 120, 150, titleColor);
+         drawText(g, getText(68) + (subState == 2 ? "" : " " + (spinTicks + 1)), 120, 130, topCenterAnchor);
+         drawText(g, category, 120, 150, topCenterAnchor);
       }
    }
 
@@ -617,7 +617,7 @@ public class WheelGameCanvas extends WheelGame {
       g.setColor(1118515);
       g.fillRect(0, 0, 240, 303);
       prepareSprites(backSprites);
-      drawText(g, category, 120, 2, titleColor);
+      drawText(g, category, 120, 2, topCenterAnchor);
       // the board: lines of at most 14 letters, broken at spaces
       int y = 20;
       for(int start = 0; start < phrase.length(); y += 20) {
@@ -634,7 +634,7 @@ public class WheelGameCanvas extends WheelGame {
                g.fillRect(x, y, 15, 18);
                if (!isHidden(letter) || phase == 4 && i < guessPos) {
                   g.setColor(0);
-                  g.drawChar(letter, x + 8, y + 2, titleColor);
+                  g.drawChar(letter, x + 8, y + 2, topCenterAnchor);
                }
             }
          }
@@ -650,8 +650,8 @@ public class WheelGameCanvas extends WheelGame {
             g.fillRect(x - 39, 80, 78, 32);
          }
 
-         drawText(g, getSectorLabel(i) + " " + formatNumber(totals[i]), x, 80, titleColor);
-         drawText(g, formatNumber(roundCash[i]), x, 96, titleColor);
+         drawText(g, getSectorLabel(i) + " " + formatNumber(totals[i]), x, 80, topCenterAnchor);
+         drawText(g, formatNumber(roundCash[i]), x, 96, topCenterAnchor);
       }
 
       // the wheel, turned by wheelAngle, with the pointer at the top
@@ -665,7 +665,7 @@ public class WheelGameCanvas extends WheelGame {
       g.setColor(16776960);
       g.fillTriangle(64, 114, 76, 114, 70, 126);
       int value = wedges[wedgeAt(wheelAngle)];
-      drawText(g, value < 0 ? getText(61) : (value == 0 ? getText(64) : formatNumber(value)), 185, 200, titleColor);
+      drawText(g, value < 0 ? getText(61) : (value == 0 ? getText(64) : formatNumber(value)), 185, 200, topCenterAnchor);
       for(int i = 0; i < lastSectorLimit; ++i) {
          drawSpriteFrame(g, wheelSprites[i], i, 40 + 80 * i, 300, 0);
       }
@@ -679,14 +679,14 @@ public class WheelGameCanvas extends WheelGame {
                g.fillRect(135, 130 + 20 * i, 100, 18);
             }
 
-            drawText(g, getText(58 + i), 185, 130 + 20 * i, titleColor);
+            drawText(g, getText(58 + i), 185, 130 + 20 * i, topCenterAnchor);
          }
       } else if (phase >= 2 && phase <= 4 && turn == 0) {
          text = "< " + (char)choice + " >";
       }
 
       if (text != null && phase != 1) {
-         drawText(g, text, 185, 150, titleColor);
+         drawText(g, text, 185, 150, topCenterAnchor);
       }
    }
 
@@ -695,7 +695,7 @@ public class WheelGameCanvas extends WheelGame {
       g.fillRect(0, 0, 240, 303);
       prepareSprites(backSprites);
       for(int i = 0; i < lastSectorLimit; ++i) {
-         drawText(g, getSectorLabel(i) + " " + formatNumber(totals[i]), 120, 120 + 20 * i, titleColor);
+         drawText(g, getSectorLabel(i) + " " + formatNumber(totals[i]), 120, 120 + 20 * i, topCenterAnchor);
       }
    }
 
