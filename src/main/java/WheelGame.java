@@ -1237,8 +1237,8 @@ public abstract class WheelGame extends DownloadTask {
    }
 
    /**
-    * Keys 1, 6, 2 and 5 fire on a press, or auto-repeat once held longer than the threshold in
-    * milliseconds of idleTime. Any firing resets idleTime, so repeats come every threshold ms.
+    * Up, down, left and right fire on a press, or auto-repeat once held longer than the threshold
+    * in milliseconds of idleTime. Any firing resets idleTime, so repeats come every threshold ms.
     */
    public final void updateGame() {
       int threshold;
@@ -1249,12 +1249,12 @@ public abstract class WheelGame extends DownloadTask {
       }
 
       frameTimer += frameDelta;
-      boolean fire1 = wasPressed((byte)1) || isHeld((byte)1) && idleTime > threshold;
-      boolean fire6 = wasPressed((byte)6) || isHeld((byte)6) && idleTime > threshold;
-      boolean fire2 = wasPressed((byte)2) || isHeld((byte)2) && idleTime > threshold;
-      boolean fire5 = wasPressed((byte)5) || isHeld((byte)5) && idleTime > threshold;
+      boolean up = wasPressed((byte)UP) || isHeld((byte)UP) && idleTime > threshold;
+      boolean down = wasPressed((byte)DOWN) || isHeld((byte)DOWN) && idleTime > threshold;
+      boolean left = wasPressed((byte)LEFT) || isHeld((byte)LEFT) && idleTime > threshold;
+      boolean right = wasPressed((byte)RIGHT) || isHeld((byte)RIGHT) && idleTime > threshold;
       idleTime += frameDelta;
-      if (fire1 || fire6 || fire5 || fire2) {
+      if (up || down || right || left) {
          idleTime = 0;
       }
 
@@ -1265,7 +1265,7 @@ public abstract class WheelGame extends DownloadTask {
          urlMode = -1;
       }
 
-      if (onNavigate(fire1, fire6, fire2, fire5)) {
+      if (onNavigate(up, down, left, right)) {
          return;
       }
 
@@ -1288,19 +1288,19 @@ public abstract class WheelGame extends DownloadTask {
          this.handleCommand(sectorActionA, false, false);
       } else if (isFastActive()) {
          this.handleCommand(sectorActionB, false, toggleHeld);
-      } else if (wasPressed((byte)8) && sectorActionD != 100) {
+      } else if (wasPressed((byte)FIRE) && sectorActionD != 100) {
          this.handleCommand(sectorActionD, false, false);
-      } else if (wasPressed((byte)8) && !playMode) {
+      } else if (wasPressed((byte)FIRE) && !playMode) {
          this.handleSelect();
       }
 
       if (playMode) {
-         if (fire1) {
+         if (up) {
             scrollList(true);
             return;
          }
 
-         if (fire6) {
+         if (down) {
             scrollList(false);
          }
       }
@@ -1827,7 +1827,7 @@ public abstract class WheelGame extends DownloadTask {
 
    public final boolean isSpecialActive(boolean flag) {
       boolean result;
-      return result = wasPressed((byte)27) || flag && wasPressed((byte)8);
+      return result = wasPressed((byte)27) || flag && wasPressed((byte)FIRE);
    }
 
    public final boolean isFastActive() {

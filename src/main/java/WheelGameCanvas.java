@@ -534,8 +534,8 @@ public class WheelGameCanvas extends WheelGame {
          return;
       }
 
-      boolean fire = wasPressed((byte)8);
-      int delta = wasPressed((byte)5) || wasPressed((byte)6) ? 1 : (wasPressed((byte)2) || wasPressed((byte)1) ? -1 : 0);
+      boolean fire = wasPressed((byte)FIRE);
+      int delta = wasPressed((byte)RIGHT) || wasPressed((byte)DOWN) ? 1 : (wasPressed((byte)LEFT) || wasPressed((byte)UP) ? -1 : 0);
       if (phase == 0) {
          choice = clampIndex(choice + delta, 3);
          if (fire) {
