@@ -88,10 +88,10 @@ public abstract class WheelGame extends DownloadTask {
    public static int sectorType = -1;
    public static int sectorFirst;
    public static int sectorLast;
-   public static int sectorActionA;
-   public static int sectorActionB;
-   public static int sectorActionC;
-   public static int sectorActionD;
+   public static int leftSoftAction;
+   public static int rightSoftAction;
+   public static int clearAction;
+   public static int fireAction;
    public static boolean playMode = false;
    public static String urlInfo;
    public static int pendingLength;
@@ -861,8 +861,8 @@ public abstract class WheelGame extends DownloadTask {
 
    /**
     * Reads the 9-byte wheel record at index*9. Byte 0 is the value, 1 the type, 2 and 3 the first
-    * and last sector entries, 4 the packed soft-key labels, and 5..8 the command numbers for
-    * actions A..D.
+    * and last sector entries, 4 the packed soft-key labels, and 5..8 the command numbers of the
+    * left soft key, the right soft key, the clear key and fire.
     */
    public final void setSector(int index) {
       if (index != 29) {
@@ -895,16 +895,16 @@ public abstract class WheelGame extends DownloadTask {
       }
 
       sectorType = wheelData[offset + 1];
-      sectorActionA = wheelData[offset + 5];
-      // In bonus mode, action A is forced to 100. handleCommand does not treat 100 as a sector and
-      // has no case for it, so nothing happens.
+      leftSoftAction = wheelData[offset + 5];
+      // In bonus mode, the left soft key's action is forced to 100. handleCommand does not treat
+      // 100 as a sector and has no case for it, so nothing happens.
       if (bonusMode) {
-         sectorActionA = 100;
+         leftSoftAction = 100;
       }
 
-      sectorActionB = wheelData[offset + 6];
-      sectorActionC = wheelData[offset + 7];
-      sectorActionD = wheelData[offset + 8];
+      rightSoftAction = wheelData[offset + 6];
+      clearAction = wheelData[offset + 7];
+      fireAction = wheelData[offset + 8];
       setPanelLayout(sectorType);
       // The high nibble is the left soft-key text id and the low nibble the right one. For
       // example, 0x35 gives left 3 and right 5.
@@ -973,7 +973,7 @@ public abstract class WheelGame extends DownloadTask {
     * Actions below 100 are sector indices and are applied first. Values from 101 upward are
     * commands, and a sector index never matches any case below.
     */
-   public final void handleCommand(int action, boolean lastPressed, boolean downloaded) {
+   public final void handleCommand(int action, boolean backPressed, boolean toggleHeld) {
       if (action < 100) {
          setSector(action);
       }
@@ -998,9 +998,9 @@ public abstract class WheelGame extends DownloadTask {
          break;
       case 105:
       case 106:
-         // When the action came from a held toggle key (downloaded is true), the sound choice is
+         // When the action came from a held toggle key (toggleHeld is true), the sound choice is
          // ignored.
-         if (downloaded) {
+         if (toggleHeld) {
             return;
          }
 
@@ -1019,9 +1019,9 @@ public abstract class WheelGame extends DownloadTask {
          }
 
          exitRequested = false;
-         // A direct key press or toggle returns to the main or options sector instead of resuming
+         // The clear key or a held toggle returns to the main or options sector instead of resuming
          // the previous mode, and leaves started set.
-         if (lastPressed || downloaded) {
+         if (backPressed || toggleHeld) {
             if (lastMode == 3) {
                setSector(3);
             } else {
@@ -1279,17 +1279,17 @@ public abstract class WheelGame extends DownloadTask {
             return;
          }
 
-         this.handleCommand(sectorActionC, true, false);
+         this.handleCommand(clearAction, true, false);
       }
 
       // Only the first matching action runs each frame, in this priority order. Select falls back
       // to handleSelect only outside list-scrolling sectors.
-      if (isSpecialActive(false)) {
-         this.handleCommand(sectorActionA, false, false);
-      } else if (isFastActive()) {
-         this.handleCommand(sectorActionB, false, toggleHeld);
-      } else if (wasPressed((byte)FIRE) && sectorActionD != 100) {
-         this.handleCommand(sectorActionD, false, false);
+      if (isLeftSoftPressed(false)) {
+         this.handleCommand(leftSoftAction, false, false);
+      } else if (isRightSoftPressed()) {
+         this.handleCommand(rightSoftAction, false, toggleHeld);
+      } else if (wasPressed((byte)FIRE) && fireAction != 100) {
+         this.handleCommand(fireAction, false, false);
       } else if (wasPressed((byte)FIRE) && !playMode) {
          this.handleSelect();
       }
@@ -1825,18 +1825,18 @@ public abstract class WheelGame extends DownloadTask {
       redrawNeeded = true;
    }
 
-   public final boolean isSpecialActive(boolean flag) {
+   public final boolean isLeftSoftPressed(boolean orFire) {
       boolean result;
-      return result = wasPressed((byte)27) || flag && wasPressed((byte)FIRE);
+      return result = wasPressed((byte)27) || orFire && wasPressed((byte)FIRE);
    }
 
-   public final boolean isFastActive() {
+   public final boolean isRightSoftPressed() {
       boolean result;
       return result = wasPressed((byte)29) || wasPressed((byte)15);
    }
 
-   public final boolean isButtonActive(byte button, boolean lastPressed) {
-      return wasPressed(button) || lastPressed && isHeld(button);
+   public final boolean isButtonActive(byte button, boolean orHeld) {
+      return wasPressed(button) || orHeld && isHeld(button);
    }
 
    /**
@@ -1904,7 +1904,7 @@ public abstract class WheelGame extends DownloadTask {
             return;
          }
 
-         if (rightSoftLabel == 7 && (isFastActive() || wasPressed((byte)4))) {
+         if (rightSoftLabel == 7 && (isRightSoftPressed() || wasPressed((byte)4))) {
             pauseGame();
             return;
          }

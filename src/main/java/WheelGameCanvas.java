@@ -166,7 +166,7 @@ public class WheelGameCanvas extends WheelGame {
    }
 
    public boolean onNavigate(boolean up, boolean down, boolean left, boolean right) {
-      if (running && currentIndex == 5 && (isFastActive() || wasPressed((byte)4))) {
+      if (running && currentIndex == 5 && (isRightSoftPressed() || wasPressed((byte)4))) {
          resumeGame();
          return true;
       }
