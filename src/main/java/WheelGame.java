@@ -188,10 +188,10 @@ public abstract class WheelGame extends DownloadTask {
    }
 
    /**
-    * Wraps instead of clamping: count goes to 0 and -1 goes to count-1. Any other out-of-range
+    * Wraps: count goes to 0 and -1 goes to count-1. Any other out-of-range
     * value is returned unchanged.
     */
-   public static int clampIndex(int index, int count) {
+   public static int wrapIndex(int index, int count) {
       if (index >= count) {
          index = 0;
       }
@@ -1080,24 +1080,24 @@ public abstract class WheelGame extends DownloadTask {
          refreshWheel();
          break;
       case 16:
-         saveData[5] = (byte)clampIndex(saveData[5] + delta, 3);
+         saveData[5] = (byte)wrapIndex(saveData[5] + delta, 3);
          loadTopSprites(wheelSprites[0], saveData[0], saveData[5], saveData[6] != 0);
          break;
       case 17:
          byte side = saveData[0];
-         saveData[3] = (byte)clampIndex(saveData[3] + delta, 7);
+         saveData[3] = (byte)wrapIndex(saveData[3] + delta, 7);
          loadFrameSprite(wheelSprites[0], side, saveData[3], saveData[4]);
          break;
       case 18:
-         saveData[1] = (byte)clampIndex(saveData[1] + delta, 5);
+         saveData[1] = (byte)wrapIndex(saveData[1] + delta, 5);
          loadBottomSprites(wheelSprites[0], saveData[0], saveData[1], saveData[2]);
          break;
       case 19:
-         saveData[2] = (byte)clampIndex(saveData[2] + delta, 12);
+         saveData[2] = (byte)wrapIndex(saveData[2] + delta, 12);
          loadBottomSprites(wheelSprites[0], saveData[0], saveData[1], saveData[2]);
          break;
       case 20:
-         saveData[4] = (byte)clampIndex(saveData[4] + delta, 5);
+         saveData[4] = (byte)wrapIndex(saveData[4] + delta, 5);
          loadFrameSprite(wheelSprites[0], saveData[0], saveData[3], saveData[4]);
          break;
       case 21:

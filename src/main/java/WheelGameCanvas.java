@@ -537,7 +537,7 @@ public class WheelGameCanvas extends WheelGame {
       boolean fire = wasPressed((byte)FIRE);
       int delta = wasPressed((byte)RIGHT) || wasPressed((byte)DOWN) ? 1 : (wasPressed((byte)LEFT) || wasPressed((byte)UP) ? -1 : 0);
       if (phase == 0) {
-         choice = clampIndex(choice + delta, 3);
+         choice = wrapIndex(choice + delta, 3);
          if (fire) {
             choose(choice);
          }
