@@ -664,44 +664,44 @@ public abstract class WheelGame extends DownloadTask {
    }
 
    /**
-    * Rolls a random wheel look for a side. The frame, the bottom type and the top index are kept
-    * distinct from the lower-numbered sides. Only side 0 is written into the save bytes 0..6,
-    * which refreshWheel reads back.
+    * Rolls a random wheel look for the contestant at index. The frame, the bottom index and the
+    * bottom type are kept distinct from the lower-numbered contestants. Only contestant 0 is
+    * written into the save bytes 0..6, which refreshWheel reads back.
     */
-   public final ImageSprite[] buildWheel(int side) {
-      int type = randomInt(2);
-      int frame = pickUniqueValue(side, 4, 7);
-      int bottomType = pickUniqueValue(side, 3, 5);
-      int bottomIndex = randomInt(3);
-      int topType = randomInt(5);
-      int topIndex = pickUniqueValue(side, 6, 12);
+   public final ImageSprite[] buildWheel(int index) {
+      int side = randomInt(2);
+      int frame = pickUniqueValue(index, 4, 7);
+      int bottomIndex = pickUniqueValue(index, 3, 5);
+      int topIndex = randomInt(3);
+      int frameType = randomInt(5);
+      int bottomType = pickUniqueValue(index, 6, 12);
       int topEnable = randomInt(2);
-      if (side == 0) {
+      if (index == 0) {
          saveData[3] = (byte)frame;
-         saveData[1] = (byte)bottomType;
-         saveData[5] = (byte)bottomIndex;
+         saveData[1] = (byte)bottomIndex;
+         saveData[5] = (byte)topIndex;
          saveData[6] = (byte)topEnable;
-         saveData[4] = (byte)topType;
-         saveData[2] = (byte)topIndex;
-         saveData[0] = (byte)type;
+         saveData[4] = (byte)frameType;
+         saveData[2] = (byte)bottomType;
+         saveData[0] = (byte)side;
       }
 
-      wheelState[side][2] = type;
-      wheelState[side][3] = bottomType;
-      wheelState[side][4] = frame;
-      wheelState[side][5] = bottomIndex;
-      wheelState[side][7] = topType;
-      wheelState[side][6] = topIndex;
-      wheelState[side][8] = topEnable;
-      setSectorBits(0 + side, type == playerSide ? 1025 : 1024, 0);
-      return buildSprites(type, frame, bottomType, bottomIndex, topType, topIndex, topEnable != 0);
+      wheelState[index][2] = side;
+      wheelState[index][3] = bottomIndex;
+      wheelState[index][4] = frame;
+      wheelState[index][5] = topIndex;
+      wheelState[index][7] = frameType;
+      wheelState[index][6] = bottomType;
+      wheelState[index][8] = topEnable;
+      setSectorBits(0 + index, side == playerSide ? 1025 : 1024, 0);
+      return buildSprites(side, frame, bottomIndex, topIndex, frameType, bottomType, topEnable != 0);
    }
 
    /**
     * Assembles one wheel's sprite array: 48 slots for the player's side and 51 otherwise. Slots
     * 0..1 hold the frame, 2..count the top set, and the rest up to the end the bottom set.
     */
-   public final ImageSprite[] buildSprites(int side, int frame, int bottomType, int bottomIndex, int topType, int topIndex, boolean topEnable) {
+   public final ImageSprite[] buildSprites(int side, int frame, int bottomIndex, int topIndex, int frameType, int bottomType, boolean topEnable) {
       int count;
       if (side == playerSide) {
          count = 48;
@@ -710,9 +710,9 @@ public abstract class WheelGame extends DownloadTask {
       }
 
       ImageSprite[] sprites = new ImageSprite[count];
-      loadTopSprites(sprites, side, bottomIndex, topEnable);
-      loadFrameSprite(sprites, side, frame, topType);
-      loadBottomSprites(sprites, side, bottomType, topIndex);
+      loadTopSprites(sprites, side, topIndex, topEnable);
+      loadFrameSprite(sprites, side, frame, frameType);
+      loadBottomSprites(sprites, side, bottomIndex, bottomType);
       return sprites;
    }
 
