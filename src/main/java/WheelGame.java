@@ -14,7 +14,7 @@ public abstract class WheelGame extends DownloadTask {
    public static short[][] wheelPositions;
    public static int screenState = 0;
    public static int pauseCounter;
-   public static int subState;
+   public static int gameMode;
    public static int hintIndex = 0;
    public static int keyLastMask;
    public static int frameTimer;
@@ -50,7 +50,7 @@ public abstract class WheelGame extends DownloadTask {
    public static int keyNextMask;
    public static boolean visible;
    public static int frameDelta;
-   public static int auxTimer;
+   public static int transitionTimer;
    public static int introTimer;
    public static int auxValue;
    public static int auxOffset = 0;
@@ -61,12 +61,12 @@ public abstract class WheelGame extends DownloadTask {
    public static Random random;
    public byte[] auxBuffer;
    public byte[] downloadedData;
-   public byte[] downloadedDataAlt;
+   public byte[] downloadedDayData;
    public boolean dataReady;
-   public int spinTicks;
+   public int puzzlesPlayed;
    public static int auxLevel;
    public int auxIndex;
-   public int auxTicks;
+   public int puzzlesSolved;
    public int hintTimer;
    public static String[] messages;
    public static int lineCount;
@@ -82,7 +82,7 @@ public abstract class WheelGame extends DownloadTask {
    public static int panelHeight;
    public static int panelExtraX;
    public static int panelExtraY;
-   public static int currentValue;
+   public static int sectorTitle;
    public static int currentIndex;
    public static int sectorStart;
    public static int sectorType = -1;
@@ -92,7 +92,7 @@ public abstract class WheelGame extends DownloadTask {
    public static int rightSoftAction;
    public static int clearAction;
    public static int fireAction;
-   public static boolean playMode = false;
+   public static boolean scrollMode = false;
    public static String urlInfo;
    public static int pendingLength;
    public static int downloadLength;
@@ -169,7 +169,7 @@ public abstract class WheelGame extends DownloadTask {
          onExit();
          break;
       case 4:
-         if (subState == 2) {
+         if (gameMode == 2) {
             writeInt(saveData, 22, pendingLength);
          }
 
@@ -860,7 +860,7 @@ public abstract class WheelGame extends DownloadTask {
    }
 
    /**
-    * Reads the 9-byte wheel record at index*9. Byte 0 is the value, 1 the type, 2 and 3 the first
+    * Reads the 9-byte wheel record at index*9. Byte 0 is the title, 1 the type, 2 and 3 the first
     * and last sector entries, 4 the packed soft-key labels, and 5..8 the command numbers of the
     * left soft key, the right soft key, the clear key and fire.
     */
@@ -873,7 +873,7 @@ public abstract class WheelGame extends DownloadTask {
       frameTimer = 0;
       int offset = index * 9;
       currentIndex = index;
-      currentValue = wheelData[offset];
+      sectorTitle = wheelData[offset];
       // For types 1, 2 and 4, and always outside the extended format, the stored bounds are used
       // as they are. Other types shift past the entry that loadLevel inserted. Index 0 keeps its
       // first bound, because its range begins at or before the insertion point.
@@ -931,7 +931,7 @@ public abstract class WheelGame extends DownloadTask {
 
       // These sector types scroll a text list. updateGame uses them to shorten the key-repeat
       // delay and to route up/down to scrollList.
-      playMode = sectorType == 1 || sectorType == 4 || sectorType == 5 || sectorType == 6 || sectorType == 2;
+      scrollMode = sectorType == 1 || sectorType == 4 || sectorType == 5 || sectorType == 6 || sectorType == 2;
    }
 
    /**
@@ -1054,8 +1054,8 @@ public abstract class WheelGame extends DownloadTask {
          writeInt(saveData, 10, 20);
          writeInt(saveData, 14, 0);
          writeInt(saveData, 18, 0);
-         spinTicks = 0;
-         auxTicks = 0;
+         puzzlesPlayed = 0;
+         puzzlesSolved = 0;
          saveData[18] = 0;
          hintTimer = 20;
          saveData[8] = 0;
@@ -1147,13 +1147,13 @@ public abstract class WheelGame extends DownloadTask {
             }
             break;
          case 3:
-            subState = 0;
+            gameMode = 0;
             lastSectorLimit = 3;
             setSector(2);
             break;
          case 4:
             saveData[8] = 0;
-            subState = 2;
+            gameMode = 2;
             lastSectorLimit = 1;
             setSector(22);
             urlMode = 1;
@@ -1161,14 +1161,14 @@ public abstract class WheelGame extends DownloadTask {
             break;
          case 5:
             saveData[8] = 0;
-            subState = 3;
+            gameMode = 3;
             lastSectorLimit = 1;
             showResult();
             break;
          // Kind 10 also limits sectors to one, then shares the hint path, so hintIndex becomes
          // kind - 7: 0..2 for kinds 7..9 and 3 for kind 10.
          case 10:
-            subState = 0;
+            gameMode = 0;
             lastSectorLimit = 1;
          case 7:
          case 8:
@@ -1242,7 +1242,7 @@ public abstract class WheelGame extends DownloadTask {
     */
    public final void updateGame() {
       int threshold;
-      if (playMode) {
+      if (scrollMode) {
          threshold = 150;
       } else {
          threshold = 400;
@@ -1290,11 +1290,11 @@ public abstract class WheelGame extends DownloadTask {
          this.handleCommand(rightSoftAction, false, toggleHeld);
       } else if (wasPressed((byte)FIRE) && fireAction != 100) {
          this.handleCommand(fireAction, false, false);
-      } else if (wasPressed((byte)FIRE) && !playMode) {
+      } else if (wasPressed((byte)FIRE) && !scrollMode) {
          this.handleSelect();
       }
 
-      if (playMode) {
+      if (scrollMode) {
          if (up) {
             scrollList(true);
             return;
@@ -1966,7 +1966,7 @@ public abstract class WheelGame extends DownloadTask {
 
    /**
     * The first downloadLength bytes of the decoded payload are copied and verified as block 3
-    * (subState 2) or block 2. A length not above the value already saved at byte 22 is turned away
+    * (gameMode 2) or block 2. A length not above the value already saved at byte 22 is turned away
     * before anything is stored.
     */
    public final void onDataLoaded(int status, byte[] data) {
@@ -1984,19 +1984,19 @@ public abstract class WheelGame extends DownloadTask {
             return;
          }
 
-         if (subState == 2) {
+         if (gameMode == 2) {
             if (pendingLength > 0 && pendingLength <= readIntAt(saveData, 22)) {
                setSector(27);
                return;
             }
 
-            downloadedDataAlt = new byte[downloadLength];
+            downloadedDayData = new byte[downloadLength];
 
             for(int i = 0; i < downloadLength; ++i) {
-               downloadedDataAlt[i] = decoded[i];
+               downloadedDayData[i] = decoded[i];
             }
 
-            if (!verifyBlock(3, downloadedDataAlt)) {
+            if (!verifyBlock(3, downloadedDayData)) {
                pendingLength = 0;
                setSector(24);
                return;
@@ -2029,8 +2029,8 @@ public abstract class WheelGame extends DownloadTask {
             saveData[8] = 0;
             verifySaveSlot();
             hintTimer = 10;
-            spinTicks = 0;
-            auxTicks = 0;
+            puzzlesPlayed = 0;
+            puzzlesSolved = 0;
             dataReady = false;
             setScreen(4);
          }

@@ -63,13 +63,13 @@ public class WheelGameCanvas extends WheelGame {
          }
          saveData = readBlock(1);
          downloadedData = readBlock(2);
-         downloadedDataAlt = readBlock(3);
+         downloadedDayData = readBlock(3);
          if (saveData == null) {
             resetGame(false);
          } else {
-            spinTicks = readIntAt(saveData, 14);
-            auxTicks = readIntAt(saveData, 18);
-            hintTimer = readIntAt(saveData, 10) - spinTicks;
+            puzzlesPlayed = readIntAt(saveData, 14);
+            puzzlesSolved = readIntAt(saveData, 18);
+            hintTimer = readIntAt(saveData, 10) - puzzlesPlayed;
          }
          break;
       case 2:
@@ -121,8 +121,8 @@ public class WheelGameCanvas extends WheelGame {
    }
 
    public void onUpdated() {
-      spinTicks = 0;
-      auxTicks = 0;
+      puzzlesPlayed = 0;
+      puzzlesSolved = 0;
       hintTimer = 20;
    }
 
@@ -199,7 +199,7 @@ public class WheelGameCanvas extends WheelGame {
    public void onExit() {
       running = false;
       spinSpeed = 0;
-      auxTimer = 0;
+      transitionTimer = 0;
       totals = new int[3];
    }
 
@@ -237,8 +237,8 @@ public class WheelGameCanvas extends WheelGame {
 
       g.setColor(2236996);
       g.fillRect(panelX - 4, panelY - 2, panelTextWidth + 8, panelHeight + 4);
-      if (currentValue > 0) {
-         drawText(g, getText(currentValue), panelX + panelTextWidth / 2, panelY - 20, topCenterAnchor);
+      if (sectorTitle > 0) {
+         drawText(g, getText(sectorTitle), panelX + panelTextWidth / 2, panelY - 20, topCenterAnchor);
       }
 
       if (sectorType == 0 || sectorType == 3 || sectorType == 7) {
@@ -321,12 +321,12 @@ public class WheelGameCanvas extends WheelGame {
    }
 
    public boolean canAdvance(boolean flag) {
-      if (auxTimer == 0) {
+      if (transitionTimer == 0) {
          loadPuzzle();
       }
 
-      auxTimer += frameDelta;
-      return auxTimer < 1500;
+      transitionTimer += frameDelta;
+      return transitionTimer < 1500;
    }
 
    public final void loadPuzzle() {
@@ -336,7 +336,7 @@ public class WheelGameCanvas extends WheelGame {
          turn = saveData[30];
          hintIndex = saveData[31];
          lastSectorLimit = saveData[32];
-         subState = saveData[33];
+         gameMode = saveData[33];
          readInts(saveData, totals, 34);
          readInts(saveData, roundCash, 46);
       } else {
@@ -346,10 +346,10 @@ public class WheelGameCanvas extends WheelGame {
       }
 
       String line;
-      if (subState == 2) {
-         line = packLine(downloadedDataAlt, 0);
+      if (gameMode == 2) {
+         line = packLine(downloadedDayData, 0);
       } else {
-         line = packLine(saveData[9] == 1 ? getResourceData(1028) : downloadedData, spinTicks);
+         line = packLine(saveData[9] == 1 ? getResourceData(1028) : downloadedData, puzzlesPlayed);
       }
 
       category = line.substring(0, line.indexOf('|'));
@@ -363,8 +363,8 @@ public class WheelGameCanvas extends WheelGame {
       g.setColor(1118515);
       g.fillRect(0, 0, 240, 303);
       prepareSprites(backSprites);
-      if (auxTimer > 0) {
-         drawText(g, getText(68) + (subState == 2 ? "" : " " + (spinTicks + 1)), 120, 130, topCenterAnchor);
+      if (transitionTimer > 0) {
+         drawText(g, getText(68) + (gameMode == 2 ? "" : " " + (puzzlesPlayed + 1)), 120, 130, topCenterAnchor);
          drawText(g, category, 120, 150, topCenterAnchor);
       }
    }
@@ -376,7 +376,7 @@ public class WheelGameCanvas extends WheelGame {
       choice = 0;
       phaseTimer = 0;
       message = null;
-      auxTimer = 0;
+      transitionTimer = 0;
    }
 
    /**
@@ -387,7 +387,7 @@ public class WheelGameCanvas extends WheelGame {
       saveData[30] = (byte)turn;
       saveData[31] = (byte)hintIndex;
       saveData[32] = (byte)lastSectorLimit;
-      saveData[33] = (byte)subState;
+      saveData[33] = (byte)gameMode;
       for(int i = 0; i < 3; ++i) {
          writeInt(saveData, 34 + i * 4, totals[i]);
          writeInt(saveData, 46 + i * 4, roundCash[i]);
@@ -440,11 +440,11 @@ public class WheelGameCanvas extends WheelGame {
       totals[turn] += roundCash[turn];
       playSound(0);
       setSectorType(turn, (short)15);
-      if (subState != 2) {
-         writeInt(saveData, 14, ++spinTicks);
+      if (gameMode != 2) {
+         writeInt(saveData, 14, ++puzzlesPlayed);
          --hintTimer;
          if (turn == 0) {
-            writeInt(saveData, 18, ++auxTicks);
+            writeInt(saveData, 18, ++puzzlesSolved);
          }
       }
 
@@ -511,8 +511,8 @@ public class WheelGameCanvas extends WheelGame {
          }
 
          if (phase == 6) {
-            auxTimer = 0;
-            if (subState != 2 && hintTimer > 0) {
+            transitionTimer = 0;
+            if (gameMode != 2 && hintTimer > 0) {
                setScreen(4);
             } else {
                saveData[8] = 0;
@@ -700,8 +700,8 @@ public class WheelGameCanvas extends WheelGame {
    }
 
    public boolean canGoBack(boolean flag) {
-      auxTimer += frameDelta;
-      return auxTimer < 2000;
+      transitionTimer += frameDelta;
+      return transitionTimer < 2000;
    }
 
    // DOWNLOADS
