@@ -126,7 +126,7 @@ public abstract class WheelGame extends DownloadTask {
 
    public abstract void onIntroFinished();
 
-   public abstract void drawPlay(Graphics g, boolean value);
+   public abstract void drawPlay(Graphics g, boolean full);
 
    public abstract void paintSprite(Graphics g, int y, int value, int kind, int index);
 
@@ -144,7 +144,7 @@ public abstract class WheelGame extends DownloadTask {
 
    public abstract void onReset();
 
-   public abstract void setSoundState(boolean flag1, boolean flag2);
+   public abstract void setSoundState(boolean on, boolean confirm);
 
    public abstract byte[] decodeImage(byte[] value);
 
@@ -311,9 +311,9 @@ public abstract class WheelGame extends DownloadTask {
       return buffer.toString();
    }
 
-   public static void paintSpriteRange(Graphics graphics, ImageSprite[] sprites, int from, int to, int x, int y, int alpha) {
+   public static void paintSpriteRange(Graphics graphics, ImageSprite[] sprites, int from, int to, int x, int y, int transform) {
       for(int i = from; i <= to; ++i) {
-         sprites[i].draw(graphics, x, y, alpha);
+         sprites[i].draw(graphics, x, y, transform);
       }
 
    }
@@ -405,20 +405,20 @@ public abstract class WheelGame extends DownloadTask {
    }
 
    /**
-    * Verifies the header block, then stores the flag at save byte 8 (0 when flagA is true). The
-    * save slot is re-verified only when that byte actually changes and flagB asks for it.
+    * Verifies the header block, then stores the flag at save byte 8 (0 when dropGame is true).
+    * The save slot is re-verified only when that byte actually changes and store asks for it.
     * saveError is sticky once set.
     */
-   public final void writeSave(boolean flagA, boolean flagB) {
+   public final void writeSave(boolean dropGame, boolean store) {
       if (!saveError) {
          saveError |= !verifyBlock(0, saveHeader);
       }
 
       if (saveData != null) {
          byte previous = saveData[8];
-         byte current = (byte)(flagA ? 0 : 1);
+         byte current = (byte)(dropGame ? 0 : 1);
          saveData[8] = current;
-         if (previous != current && flagB) {
+         if (previous != current && store) {
             verifySaveSlot();
          }
       }
@@ -621,22 +621,22 @@ public abstract class WheelGame extends DownloadTask {
     * first, then the byte threshold, then unscrambling, and this order must be kept. Threshold
     * bounds 0,0 make thresholdBytes do nothing.
     */
-   public final ImageSprite[] buildSpriteSet(int side, int index, int hue, int sat, int light, int lowThreshold, int highThreshold, int alpha) {
+   public final ImageSprite[] buildSpriteSet(int side, int index, int hue, int sat, int light, int lowThreshold, int highThreshold, int range) {
       int code = side == playerSide ? 4119 : 4112;
       int base = side == playerSide ? 4149 : 4142;
       byte[] data = loadData(base + index);
       shiftHue(data, 4, hue, sat, light);
-      thresholdBytes(data, 3, data.length - 4, lowThreshold, highThreshold, alpha);
+      thresholdBytes(data, 3, data.length - 4, lowThreshold, highThreshold, range);
       unscrambleBytes(data);
       return buildImageSprites(code + index, data);
    }
 
-   public final ImageSprite[] buildAltSpriteSet(int side, int index, int hue, int sat, int light, int lowThreshold, int highThreshold, int alpha) {
+   public final ImageSprite[] buildAltSpriteSet(int side, int index, int hue, int sat, int light, int lowThreshold, int highThreshold, int range) {
       int code = side == playerSide ? 4131 : 4126;
       int imageId = side == playerSide ? 4101 : 4096;
       byte[] data = loadData(code + index);
       shiftHue(data, 55, hue, sat, light);
-      thresholdBytes(data, 3, data.length - 55, lowThreshold, highThreshold, alpha);
+      thresholdBytes(data, 3, data.length - 55, lowThreshold, highThreshold, range);
       unscrambleBytes(data);
       return buildImageSprites(imageId + index, data);
    }
@@ -819,8 +819,8 @@ public abstract class WheelGame extends DownloadTask {
 
    }
 
-   public static void setPanelLayout(int index) {
-      switch(index) {
+   public static void setPanelLayout(int type) {
+      switch(type) {
       case 0:
       case 2:
          panelX = 22;
@@ -843,7 +843,7 @@ public abstract class WheelGame extends DownloadTask {
             panelHeight -= 18;
          }
 
-         if (index == 7) {
+         if (type == 7) {
             panelTextWidth = 106;
          }
          break;
@@ -1753,7 +1753,7 @@ public abstract class WheelGame extends DownloadTask {
 
    public final void paintSectors(Graphics graphics) {
       int lineHeight = 0;
-      int befLast = 0;
+      int previous = 0;
       int y = panelY;
       prepareSprites(backSprites);
       lineHeight = getLineHeight();
@@ -1767,7 +1767,7 @@ public abstract class WheelGame extends DownloadTask {
       // Stops when nextSectorFrom returns the same index, meaning no further visible entry exists.
       // Only entries with flag bit 1 are drawn and take up a line.
       do {
-         befLast = index;
+         previous = index;
          int offset = index * 4;
          int kind = sectorData[offset + 1];
          int flags = sectorData[offset + 3];
@@ -1778,7 +1778,7 @@ public abstract class WheelGame extends DownloadTask {
          }
 
          index = nextSectorFrom(index, 1);
-      } while(befLast != index);
+      } while(previous != index);
 
    }
 
@@ -2041,21 +2041,21 @@ public abstract class WheelGame extends DownloadTask {
     * Mode 0 sets up shared state before anything else runs. wheelState has one row per wheel slot,
     * which advanceSectors and buildWheel rely on.
     */
-   public final void onModeChanged(int value) {
-      if (value == 0) {
+   public final void onModeChanged(int mode) {
+      if (mode == 0) {
          sound = new SoundManager(this, 10);
          wheelState = new int[3][getSectorCount()];
          super.tickRate = 15;
          super.tickLimit = 200;
          random = new Random();
-      } else if (value == 1) {
+      } else if (mode == 1) {
          if (screenState == 5 && rightSoftLabel == 7) {
             pauseGame();
          }
-      } else if (value != 2 && value == 5 && pauseCounter == 0 && currentIndex == 0 && sound.stopRequested) {
+      } else if (mode != 2 && mode == 5 && pauseCounter == 0 && currentIndex == 0 && sound.stopRequested) {
          sound.queuePlayer(sound.playingIndex);
       }
 
-      super.onModeChanged(value);
+      super.onModeChanged(mode);
    }
 }
