@@ -106,7 +106,7 @@ public abstract class DownloadTask extends Canvas implements Runnable {
       long last = System.currentTimeMillis();
       while(alive) {
          long now = System.currentTimeMillis();
-         elapsedTime = (int)Math.min(now - last, (long)tickLimit);
+         elapsedTime = (int)Math.min(now - last, tickLimit);
          last = now;
          synchronized(this) {
             if (downloadDone) {

@@ -264,8 +264,7 @@ public abstract class WheelGame extends DownloadTask {
    }
 
    public static int[] interpolatePoint(int x1, int y1, int x2, int y2, int percent) {
-      int[] result = new int[]{x1 + percent * (x2 - x1) / 100, y1 + percent * (y2 - y1) / 100};
-      return result;
+      return new int[]{x1 + percent * (x2 - x1) / 100, y1 + percent * (y2 - y1) / 100};
    }
 
    public final void interpolateInPlace(int[] points, int start, int[] target, int percent) {
@@ -477,9 +476,9 @@ public abstract class WheelGame extends DownloadTask {
     * 43690 two thirds. It returns null for grey, where hue is undefined.
     */
    public static long[] rgbToHsl(byte[] bytes) {
-      long r = (long)((bytes[0] & 255) << 8);
-      long g = (long)((bytes[1] & 255) << 8);
-      long b = (long)((bytes[2] & 255) << 8);
+      long r = (bytes[0] & 255) << 8;
+      long g = (bytes[1] & 255) << 8;
+      long b = (bytes[2] & 255) << 8;
       long max = Math.max(r, Math.max(g, b));
       long min = Math.min(r, Math.min(g, b));
       if (max == min) {
@@ -506,8 +505,7 @@ public abstract class WheelGame extends DownloadTask {
             s = divFixed(max - min, 131072L - (l << 1));
          }
 
-         long[] result = new long[]{h, s, l};
-         return result;
+         return new long[]{h, s, l};
       }
    }
 
@@ -547,7 +545,7 @@ public abstract class WheelGame extends DownloadTask {
             color[i] = p;
          }
 
-         bytes[i] = (byte)((int)(color[i] >> 8));
+         bytes[i] = (byte)(color[i] >> 8);
       }
 
       return bytes;
@@ -564,7 +562,7 @@ public abstract class WheelGame extends DownloadTask {
          byte[] pixel = new byte[]{bytes[i], bytes[i + 1], bytes[i + 2]};
          long[] hsl = rgbToHsl(pixel);
          if (hsl != null) {
-            hsl[0] += (long)(hueShift * 65536 / 360);
+            hsl[0] += hueShift * 65536 / 360;
             if (hsl[0] < 0L) {
                hsl[0] += 65536L;
             } else if (hsl[0] > 65536L) {
@@ -572,15 +570,15 @@ public abstract class WheelGame extends DownloadTask {
             }
 
             if (satShift < 0) {
-               hsl[1] = hsl[1] * (long)(100 + satShift) / 100L;
+               hsl[1] = hsl[1] * (100 + satShift) / 100L;
             } else {
-               hsl[1] += (65536L - hsl[1]) * (long)satShift / 100L;
+               hsl[1] += (65536L - hsl[1]) * satShift / 100L;
             }
 
             if (lightShift < 0) {
-               hsl[2] = hsl[2] * (long)(100 + lightShift) / 100L;
+               hsl[2] = hsl[2] * (100 + lightShift) / 100L;
             } else {
-               hsl[2] += (65536L - hsl[2]) * (long)lightShift / 100L;
+               hsl[2] += (65536L - hsl[2]) * lightShift / 100L;
             }
 
             byte[] converted = hslToRgb(hsl[0], hsl[1], hsl[2]);
@@ -600,8 +598,6 @@ public abstract class WheelGame extends DownloadTask {
    public static void thresholdBytes(byte[] bytes, int start, int end, int low, int high, int range) {
       int span = high - low;
       if (span != 0) {
-         int threshold = 0;
-
          for(int i = start; i < end; ++i) {
             int value = bytes[i] & 255;
             if (value <= low) {
@@ -813,7 +809,6 @@ public abstract class WheelGame extends DownloadTask {
             expanded[i] = sectorData[i - 4];
          }
 
-         sectorData = null;
          sectorData = expanded;
       }
 
@@ -1004,8 +999,7 @@ public abstract class WheelGame extends DownloadTask {
             return;
          }
 
-         boolean enabled = action == 105;
-         sound.setEnabled(enabled);
+         sound.setEnabled(action == 105);
          playSound(8);
          if (saveError) {
             setSector(20);
@@ -1084,9 +1078,8 @@ public abstract class WheelGame extends DownloadTask {
          loadTopSprites(wheelSprites[0], saveData[0], saveData[5], saveData[6] != 0);
          break;
       case 17:
-         byte side = saveData[0];
          saveData[3] = (byte)wrapIndex(saveData[3] + delta, 7);
-         loadFrameSprite(wheelSprites[0], side, saveData[3], saveData[4]);
+         loadFrameSprite(wheelSprites[0], saveData[0], saveData[3], saveData[4]);
          break;
       case 18:
          saveData[1] = (byte)wrapIndex(saveData[1] + delta, 5);
@@ -1343,7 +1336,6 @@ public abstract class WheelGame extends DownloadTask {
       secondaryTexts = null;
       String[] result = new String[lines];
       int count = 0;
-      Object obj = null;
 
       for(int index = startIndex; index <= endIndex; ++index) {
          String text;
@@ -1358,9 +1350,8 @@ public abstract class WheelGame extends DownloadTask {
          }
 
          if (index == 75) {
-            String replaced = replaceAll(text, "LSK", getText(83));
-            replaced = replaceAll(replaced, "RSK", getText(84));
-            text = replaced;
+            text = replaceAll(text, "LSK", getText(83));
+            text = replaceAll(text, "RSK", getText(84));
          }
 
          int length = text.length();
@@ -1411,9 +1402,7 @@ public abstract class WheelGame extends DownloadTask {
                }
             }
 
-            String tmp = text;
-            String line = tmp.substring(pos, breakAt + 1);
-            result[count] = line.trim();
+            result[count] = text.substring(pos, breakAt + 1).trim();
             end = breakAt + 1;
             pos = end;
             ++count;
@@ -1488,8 +1477,7 @@ public abstract class WheelGame extends DownloadTask {
 
       // Scrolling down is allowed only while the remaining lines overflow the panel. scrollList
       // reads this on the next frame.
-      int visible = (lineCount - scrollOffset) * lineHeight;
-      canScroll = visible > panelHeight;
+      canScroll = (lineCount - scrollOffset) * lineHeight > panelHeight;
       if (canScroll) {
          --index;
       }
@@ -1826,13 +1814,11 @@ public abstract class WheelGame extends DownloadTask {
    }
 
    public final boolean isLeftSoftPressed(boolean orFire) {
-      boolean result;
-      return result = wasPressed((byte)27) || orFire && wasPressed((byte)FIRE);
+      return wasPressed((byte)27) || orFire && wasPressed((byte)FIRE);
    }
 
    public final boolean isRightSoftPressed() {
-      boolean result;
-      return result = wasPressed((byte)29) || wasPressed((byte)15);
+      return wasPressed((byte)29) || wasPressed((byte)15);
    }
 
    public final boolean isButtonActive(byte button, boolean orHeld) {
