@@ -74,7 +74,7 @@ public abstract class WheelGame extends DownloadTask {
    public static boolean canScroll;
    public static String baseText;
    public static String[] secondaryTexts;
-   public static byte[] wheelData;
+   public static byte[] sectorRecords;
    public static byte[] sectorData;
    public static int panelX;
    public static int panelY;
@@ -769,21 +769,21 @@ public abstract class WheelGame extends DownloadTask {
    }
 
    /**
-    * Level layout: raw[0] is the wheel-record count, then 9 bytes per record, then the sector
-    * table at 4 bytes per entry until the end. Only the first count*9 bytes of wheelData are
+    * Level layout: raw[0] is the sector-record count, then 9 bytes per record, then the sector
+    * table at 4 bytes per entry until the end. Only the first count*9 bytes of sectorRecords are
     * filled from raw.
     */
    public final void loadLevel(int index) {
       byte[] raw = readLevelData(index);
-      int wheelCount = raw[0];
-      wheelData = new byte[wheelCount * 9 * 9];
+      int recordCount = raw[0];
+      sectorRecords = new byte[recordCount * 9 * 9];
 
-      for(int i = 1; i < wheelCount * 9 + 1; ++i) {
-         wheelData[i - 1] = raw[i];
+      for(int i = 1; i < recordCount * 9 + 1; ++i) {
+         sectorRecords[i - 1] = raw[i];
       }
 
-      int offset = wheelCount * 9 + 1;
-      sectorData = new byte[raw.length - 1 - wheelCount * 9];
+      int offset = recordCount * 9 + 1;
+      sectorData = new byte[raw.length - 1 - recordCount * 9];
 
       for(int i = offset; i < raw.length; ++i) {
          sectorData[i - offset] = raw[i];
@@ -833,7 +833,7 @@ public abstract class WheelGame extends DownloadTask {
          panelHeight = 145;
          panelExtraX = 120;
          panelExtraY = 134;
-         if (wheelData[currentIndex * 9 + 0] > 0) {
+         if (sectorRecords[currentIndex * 9 + 0] > 0) {
             panelY += 18;
             panelHeight -= 18;
          }
@@ -855,7 +855,7 @@ public abstract class WheelGame extends DownloadTask {
    }
 
    /**
-    * Reads the 9-byte wheel record at index*9. Byte 0 is the title, 1 the type, 2 and 3 the first
+    * Reads the 9-byte sector record at index*9. Byte 0 is the title, 1 the type, 2 and 3 the first
     * and last sector entries, 4 the packed soft-key labels, and 5..8 the command numbers of the
     * left soft key, the right soft key, the clear key and fire.
     */
@@ -868,42 +868,42 @@ public abstract class WheelGame extends DownloadTask {
       frameTimer = 0;
       int offset = index * 9;
       currentIndex = index;
-      sectorTitle = wheelData[offset];
+      sectorTitle = sectorRecords[offset];
       // For types 1, 2 and 4, and always outside the extended format, the stored bounds are used
       // as they are. Other types shift past the entry that loadLevel inserted. Index 0 keeps its
       // first bound, because its range begins at or before the insertion point.
-      if (extendedFormat && wheelData[offset + 1] != 2 && wheelData[offset + 1] != 1 && wheelData[offset + 1] != 4) {
+      if (extendedFormat && sectorRecords[offset + 1] != 2 && sectorRecords[offset + 1] != 1 && sectorRecords[offset + 1] != 4) {
          if (index == 0) {
-            sectorFirst = wheelData[offset + 2];
+            sectorFirst = sectorRecords[offset + 2];
          } else {
-            sectorFirst = wheelData[offset + 2] + 1;
+            sectorFirst = sectorRecords[offset + 2] + 1;
          }
       } else {
-         sectorFirst = wheelData[offset + 2];
+         sectorFirst = sectorRecords[offset + 2];
       }
 
       sectorStart = sectorFirst;
-      if (extendedFormat && wheelData[offset + 1] != 2 && wheelData[offset + 1] != 1 && wheelData[offset + 1] != 4) {
-         sectorLast = wheelData[offset + 3] + 1;
+      if (extendedFormat && sectorRecords[offset + 1] != 2 && sectorRecords[offset + 1] != 1 && sectorRecords[offset + 1] != 4) {
+         sectorLast = sectorRecords[offset + 3] + 1;
       } else {
-         sectorLast = wheelData[offset + 3];
+         sectorLast = sectorRecords[offset + 3];
       }
 
-      sectorType = wheelData[offset + 1];
-      leftSoftAction = wheelData[offset + 5];
+      sectorType = sectorRecords[offset + 1];
+      leftSoftAction = sectorRecords[offset + 5];
       // In bonus mode, the left soft key's action is forced to 100. handleCommand does not treat
       // 100 as a sector and has no case for it, so nothing happens.
       if (bonusMode) {
          leftSoftAction = 100;
       }
 
-      rightSoftAction = wheelData[offset + 6];
-      clearAction = wheelData[offset + 7];
-      fireAction = wheelData[offset + 8];
+      rightSoftAction = sectorRecords[offset + 6];
+      clearAction = sectorRecords[offset + 7];
+      fireAction = sectorRecords[offset + 8];
       setPanelLayout(sectorType);
       // The high nibble is the left soft-key text id and the low nibble the right one. For
       // example, 0x35 gives left 3 and right 5.
-      int info = wheelData[offset + 4];
+      int info = sectorRecords[offset + 4];
       int leftLabel = (info & 240) >> 4;
       int rightLabel = info & 15;
       if (bonusMode) {
